@@ -3,6 +3,7 @@ package com.wellario.seattleclouds;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +19,8 @@ import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StandInServer;
 
@@ -44,6 +47,25 @@ public abstract class ServerHelper {
 	@After
 	public void stopServer() {
 		server.stop(0);
+	}
+
+	/** The sample app's folder on the device. */
+	protected static File appFolder() {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "demo/1001");
+	}
+
+	/** Opens the sample app as a signed-in user's tap on its link does, and waits for its tabs. */
+	protected static MyAppTabActivity openSampleApp() {
+		App.username = "demo";
+		App.isAuthenticated = true;
+		App.appid = "1001";
+		return openApp(new Intent(RuntimeEnvironment.getApplication(), MyAppTabActivity.class).putExtra("apprelfolder", "demo/1001"));
+	}
+
+	protected static MyAppTabActivity openApp(Intent intent) {
+		MyAppTabActivity activity = Robolectric.buildActivity(MyAppTabActivity.class, intent).setup().get();
+		waitFor(() -> shadowOf(activity.getTabHost()).getSpecByTag("tab4.html") != null);
+		return activity;
 	}
 
 	/** Runs the main looper until the condition holds, as answers from other threads arrive. */
