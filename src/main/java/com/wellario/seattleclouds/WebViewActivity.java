@@ -85,9 +85,8 @@ public class WebViewActivity extends Activity {
 		        if (url.startsWith("file:///android_asset/")) {
 		        	url = App.internalFileContentProviderUri + url.substring(22);
 		        } else if (url.startsWith("file://")) {
-		        	// Drops the first six characters, "file:/", and keeps the rest of the path
-		        	// with its leading slash.
-		        	url = App.internalFileContentProviderUri + url.substring(6);
+		        	// Drops "file://" and keeps the rest of the path with its leading slash.
+		        	url = App.internalFileContentProviderUri + url.substring(7);
 		        }
 		        viewIntent.setDataAndType(Uri.parse(url), mimetype);
 		        Log.v(TAG, "onDownloadStart: mimeType = " + mimetype + "; url = " + url);
