@@ -1,4 +1,8 @@
-package com.wellario.seattleclouds;
+// Stand-in for the part of TabHost that Robolectric, the host here, leaves out: it keeps a
+// TabActivity's tabs in ShadowTabHost but leaves clearAllTabs to the real TabHost, which fails on
+// the shadow's tab host; this clears the kept tabs instead.
+// Registered in src/test/resources/robolectric.properties.
+package robolectrichost;
 
 import android.widget.TabHost;
 
@@ -9,11 +13,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Robolectric, the host here, keeps a TabActivity's tabs in ShadowTabHost but leaves clearAllTabs
- * to the real TabHost, which fails on the shadow's tab host; this clears the kept tabs instead.
- * Registered in robolectric.properties.
- */
 @Implements(TabHost.class)
 public class ShadowClearableTabHost extends ShadowTabHost {
 

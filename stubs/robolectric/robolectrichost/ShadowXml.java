@@ -1,4 +1,7 @@
-package com.wellario.seattleclouds;
+// Stand-in for the device's native Expat SAX parser behind android.util.Xml.parse, which
+// Robolectric, the host here, lacks: the JDK's own namespace-aware SAX parser does the work.
+// Registered in src/test/resources/robolectric.properties.
+package robolectrichost;
 
 import android.util.Xml;
 
@@ -15,11 +18,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-/**
- * Stand-in for the device's native Expat SAX parser behind Xml.parse, which Robolectric, the host
- * here, lacks: the JDK's own namespace-aware SAX parser does the work. Registered in
- * robolectric.properties.
- */
 @Implements(Xml.class)
 public class ShadowXml {
 

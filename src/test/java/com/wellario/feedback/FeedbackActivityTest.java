@@ -1,0 +1,101 @@
+package com.wellario.feedback;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.LinearLayout;
+
+import com.wellario.seattleclouds.App;
+import com.wellario.seattleclouds.R;
+import com.wellario.seattleclouds.ServerHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGeocodingService.class)
+public class FeedbackActivityTest extends ServerHelper {
+
+	private FeedbackActivity form;
+
+	private void openForm() {
+		Intent tab = shadowOf(shadowOf(openSampleApp().getTabHost()).getSpecByTag("tab3.html")).getContentAsIntent();
+		form = Robolectric.buildActivity(FeedbackActivity.class, tab).setup().get();
+	}
+
+	private PickerView field(String id) {
+		LinearLayout fields = form.findViewById(R.id.feedbackLL);
+		for (int i = 0; i < fields.getChildCount(); i++)
+			if (fields.getChildAt(i) instanceof PickerView && ((PickerView) fields.getChildAt(i)).field.fieldId.equals(id))
+				return (PickerView) fields.getChildAt(i);
+		throw new AssertionError(id);
+	}
+
+	/** Taps the field's button and answers the screen it starts for a result. */
+	private void pick(String id, Intent result) {
+		field(id).btn.performClick();
+		ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+		shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, result);
+	}
+
+	@Test
+	public void missingRequiredFieldIsNamedAndNothingIsSent() {
+		openForm();
+		field("name").ev.setText("Ann");
+		form.findViewById(R.id.submitBtn).performClick();
+		assertEquals("Email is required", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(data, "sentforms.txt").exists());
+	}
+
+	@Test
+	public void filledFormReachesTheServerWithItsImage() throws Exception {
+		ShadowGeocodingService.atHarbour();
+		openForm();
+		field("name").ev.setText("Ann & Bo");
+		field("email").ev.setText("ann@example.com");
+		field("visitdate").btn.performClick();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(2026, 11, 24);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		field("place").btn.performClick();
+		Intent mapIntent = shadowOf(form).getNextStartedActivityForResult().intent;
+		MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, mapIntent).setup().get();
+		maps.findViewById(R.id.mapViewBtn).performClick();
+		shadowOf(form).receiveResult(mapIntent, Activity.RESULT_OK, shadowOf(maps).getResultIntent());
+
+		File photo = new File(appFolder(), "photo1.png");
+		pick("photo", new Intent().setData(Uri.parse(App.internalFileContentProviderUri + photo)));
+
+		form.findViewById(R.id.submitBtn).performClick();
+		File images = new File(data, "formimages");
+		waitFor(() -> "Thank you for your feedback!".equals(ShadowToast.getTextOfLatestToast())
+				&& images.listFiles() != null && images.listFiles().length == 1 && images.listFiles()[0].length() == photo.length());
+		String mail = Files.readString(new File(data, "sentforms.txt").toPath());
+		assertTrue(mail, mail.startsWith("sendtoaddress owner@example.com\nusername demo\nappid 1001\npageid tab3.html\n"));
+		assertTrue(mail, mail.contains("Date of visit: 2026-12-24\n"));
+		assertTrue(mail, mail.contains("Where: 1 Harbour Street, Seattle <a href=\"http://maps.google.com/maps?q=47.5,-122.25\">VIEW MAP</a>\n"));
+		assertTrue(mail, mail.contains("Name: Ann &amp; Bo\nEmail: ann@example.com\n"));
+		String image = images.list()[0];
+		assertTrue(mail, mail.contains("Photo: <a href=\"http://forms.example/formimages/" + image + "\">"));
+		assertTrue(mail, mail.contains("Snapshot: <img src=\"http://forms.example/formimages/default.png\">\n"));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(images, image).toPath()));
+	}
+}
