@@ -11,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.LinearLayout;
 
 import com.wellario.seattleclouds.App;
@@ -19,6 +20,8 @@ import com.wellario.seattleclouds.ServerHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,19 +86,26 @@ public class FeedbackActivityTest extends ServerHelper {
 
 		File photo = new File(appFolder(), "photo1.png");
 		pick("photo", new Intent().setData(Uri.parse(App.internalFileContentProviderUri + photo)));
+		File snapshot = new File(appFolder(), "header.png");
+		Files.copy(snapshot.toPath(), new File(Environment.getExternalStorageDirectory(), "snapshot.jpg").toPath());
+		pick("snapshot", null);
 
 		form.findViewById(R.id.submitBtn).performClick();
-		File images = new File(data, "formimages");
-		waitFor(() -> "Thank you for your feedback!".equals(ShadowToast.getTextOfLatestToast())
-				&& images.listFiles() != null && images.listFiles().length == 1 && images.listFiles()[0].length() == photo.length());
+		waitFor(() -> "Thank you for your feedback!".equals(ShadowToast.getTextOfLatestToast()));
 		String mail = Files.readString(new File(data, "sentforms.txt").toPath());
 		assertTrue(mail, mail.startsWith("sendtoaddress owner@example.com\nusername demo\nappid 1001\npageid tab3.html\n"));
 		assertTrue(mail, mail.contains("Date of visit: 2026-12-24\n"));
 		assertTrue(mail, mail.contains("Where: 1 Harbour Street, Seattle <a href=\"http://maps.google.com/maps?q=47.5,-122.25\">VIEW MAP</a>\n"));
 		assertTrue(mail, mail.contains("Name: Ann &amp; Bo\nEmail: ann@example.com\n"));
-		String image = images.list()[0];
-		assertTrue(mail, mail.contains("Photo: <a href=\"http://forms.example/formimages/" + image + "\">"));
-		assertTrue(mail, mail.contains("Snapshot: <img src=\"http://forms.example/formimages/default.png\">\n"));
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(images, image).toPath()));
+		assertUploaded(mail, "Photo", photo);
+		assertUploaded(mail, "Snapshot", snapshot);
+	}
+
+	private void assertUploaded(String mail, String label, File source) throws Exception {
+		Matcher link = Pattern.compile(label + ": <a href=\"http://forms.example/formimages/([^\"]+)\">").matcher(mail);
+		assertTrue(mail, link.find());
+		File stored = new File(data, "formimages/" + link.group(1));
+		waitFor(() -> stored.length() == source.length());
+		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(stored.toPath()));
 	}
 }
