@@ -68,7 +68,7 @@ public class FeedbackActivityTest extends ServerHelper {
 	}
 
 	@Test
-	public void filledFormReachesTheServerWithItsImage() throws Exception {
+	public void filledFormReachesTheServerWithItsImages() throws Exception {
 		ShadowGeocodingService.atHarbour();
 		openForm();
 		field("name").ev.setText("Ann & Bo");

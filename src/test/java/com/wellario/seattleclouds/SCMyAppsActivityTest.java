@@ -3,6 +3,7 @@ package com.wellario.seattleclouds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,7 @@ public class SCMyAppsActivityTest extends ServerHelper {
 		shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://apps.example/help.aspx");
 		assertEquals("http://apps.example/help.aspx", shadowOf(webView).getLastLoadedUrl());
-		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

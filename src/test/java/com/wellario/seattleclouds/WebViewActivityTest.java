@@ -2,6 +2,7 @@ package com.wellario.seattleclouds;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,7 @@ public class WebViewActivityTest extends ServerHelper {
 		ShadowWebView.LoadDataWithBaseURL shown = shadowOf(webView).getLastLoadDataWithBaseURL();
 		assertEquals("file://" + appFolder() + "/tab1.html", shown.baseUrl);
 		assertTrue(shown.data.contains("<a href=\"http://www.youtube.com/watch?v=dQw4w9WgXcQ\"><img"));
-		assertTrue(!shown.data.contains("<object"));
+		assertFalse(shown.data.contains("<object"));
 
 		String watch = "http://www.youtube.com/watch?v=";
 		Intent video = tap(8, watch + "dQw4w9WgXcQ", "http://img.youtube.com/vi/dQw4w9WgXcQ/0.jpg");
