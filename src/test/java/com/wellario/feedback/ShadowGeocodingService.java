@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -33,18 +34,18 @@ public class ShadowGeocodingService {
 
 	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-		List<Address> found = new ArrayList<Address>();
-		for (Address place : new Address[] { HARBOUR, NEEDLE })
-			if (place.getLatitude() == latitude && place.getLongitude() == longitude)
-				found.add(place);
-		return found;
+		return find(place -> place.getLatitude() == latitude && place.getLongitude() == longitude);
 	}
 
 	@Implementation
 	protected List<Address> getFromLocationName(String name, int maxResults) {
+		return find(place -> place.getAddressLine(0).equalsIgnoreCase(name));
+	}
+
+	private static List<Address> find(Predicate<Address> matches) {
 		List<Address> found = new ArrayList<Address>();
 		for (Address place : new Address[] { HARBOUR, NEEDLE })
-			if (place.getAddressLine(0).equalsIgnoreCase(name))
+			if (matches.test(place))
 				found.add(place);
 		return found;
 	}

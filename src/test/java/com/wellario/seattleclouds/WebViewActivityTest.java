@@ -35,8 +35,12 @@ public class WebViewActivityTest extends ServerHelper {
 	private WebViewActivity activity;
 	private WebView webView;
 
+	private MyAppTabActivity app;
+
 	private void openTab(String tag) {
-		Intent intent = shadowOf(shadowOf(openSampleApp().getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		if (app == null)
+			app = openSampleApp();
+		Intent intent = shadowOf(shadowOf(app.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
 		activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
 		webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
