@@ -27,13 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import robolectrichost.ShadowGeocodingService;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGeocodingService.class)
 public class FeedbackActivityTest extends ServerHelper {
 
 	private FeedbackActivity form;

@@ -18,10 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+
+import robolectrichost.ShadowGeocodingService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGeocodingService.class)
 public class MapsActivityTest {
 
 	private static Intent pick(MapsActivity maps) {

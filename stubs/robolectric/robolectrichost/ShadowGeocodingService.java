@@ -1,4 +1,7 @@
-package com.wellario.feedback;
+// Stand-in for the geocoding service behind android.location.Geocoder, which Robolectric, the host
+// here, doesn't reach: it knows two places in Seattle, found by address or by their coordinates.
+// Registered in src/test/resources/robolectric.properties.
+package robolectrichost;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stands in for the geocoding service behind Geocoder, which Robolectric doesn't reach: it knows two places. */
 @Implements(Geocoder.class)
 public class ShadowGeocodingService {
 
-	static final Address HARBOUR = place("1 Harbour Street", 47.5, -122.25), NEEDLE = place("Space Needle", 47.625, -122.375);
+	public static final Address HARBOUR = place("1 Harbour Street", 47.5, -122.25), NEEDLE = place("Space Needle", 47.625, -122.375);
 
 	private static Address place(String street, double latitude, double longitude) {
 		Address place = new Address(Locale.US);
@@ -51,7 +53,7 @@ public class ShadowGeocodingService {
 	}
 
 	/** The device's last known position: the harbour. */
-	static void atHarbour() {
+	public static void atHarbour() {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(HARBOUR.getLatitude());
 		here.setLongitude(HARBOUR.getLongitude());
