@@ -1,5 +1,6 @@
 // Stand-in for the geocoding service behind android.location.Geocoder, which Robolectric, the host
-// here, doesn't reach: it knows two places in Seattle, found by address or by their coordinates.
+// here, doesn't reach: it knows two places in Seattle, found by address or by their coordinates,
+// and answers null where none matches, as the service may.
 // Registered in src/test/resources/robolectric.properties.
 package robolectrichost;
 
@@ -49,7 +50,7 @@ public class ShadowGeocodingService {
 		for (Address place : new Address[] { HARBOUR, NEEDLE })
 			if (matches.test(place))
 				found.add(place);
-		return found;
+		return found.isEmpty() ? null : found;
 	}
 
 	/** The device's last known position: the harbour. */

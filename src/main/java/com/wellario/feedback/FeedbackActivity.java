@@ -225,6 +225,17 @@ public class FeedbackActivity extends Activity implements ResponseListener {
 		});
 		
 		ll.addView(submitLayout);
+		
+		// the field that a picker, the map or the camera was started for, kept when the form is recreated
+		if (savedInstanceState != null && savedInstanceState.containsKey("targetpv"))
+			targetPV = (PickerView) ll.getChildAt(savedInstanceState.getInt("targetpv"));
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (targetPV != null)
+			outState.putInt("targetpv", ll.indexOfChild(targetPV));
 	}
 	
 	
@@ -332,6 +343,7 @@ public class FeedbackActivity extends Activity implements ResponseListener {
 	    					InputStream is = getContentResolver().openInputStream(tempPV.imageUri);
 	    
 	    				    ByteArrayEntity bae = 	new ByteArrayEntity(readBytes(is));
+	    				    is.close();
 	    						    
 	    					HttpPost postMethod = new HttpPost(postFormImageURLString);
 	    					postMethod.setEntity(bae);
@@ -398,10 +410,12 @@ public class FeedbackActivity extends Activity implements ResponseListener {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
 	        
+	        InputStream is;
 	        if (type == CONTENT)
-	        	BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, o);
+	        	BitmapFactory.decodeStream(is = getContentResolver().openInputStream(uri), null, o);
 	        else
-	        	BitmapFactory.decodeStream(new FileInputStream(new File(uri.getPath())), null, o);
+	        	BitmapFactory.decodeStream(is = new FileInputStream(new File(uri.getPath())), null, o);
+	        is.close();
 	        
 	        // Downsample by a power of two so the image fits roughly within IMAGE_MAX_SIZE
 	        int scale = 1;
@@ -414,9 +428,10 @@ public class FeedbackActivity extends Activity implements ResponseListener {
 	        o2.inSampleSize = scale;
 	        
 	        if (type == CONTENT)
-	        	b = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, o2);
+	        	b = BitmapFactory.decodeStream(is = getContentResolver().openInputStream(uri), null, o2);
 	        else
-	        	b = BitmapFactory.decodeStream(new FileInputStream(new File(uri.getPath())), null, o2);
+	        	b = BitmapFactory.decodeStream(is = new FileInputStream(new File(uri.getPath())), null, o2);
+	        is.close();
 		} catch (Exception e) {
 			Log.e(TAG, "decodeBitmapFromUriString: " + e.toString());
 		}

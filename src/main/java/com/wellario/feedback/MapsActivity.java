@@ -61,7 +61,7 @@ public class MapsActivity extends MapActivity {
             				address = edittext.getText().toString();
             			    List<Address> addresses = geoCoder.getFromLocationName(address, 5); 
             			    
-            			    if (addresses.size() > 0)
+            			    if (addresses != null && addresses.size() > 0)
             			    {
             					p = new GeoPoint((int) (addresses.get(0).getLatitude() * 1E6), 
         				            (int) (addresses.get(0).getLongitude() * 1E6));	
@@ -110,11 +110,11 @@ public class MapsActivity extends MapActivity {
 	private void getAddress() {
 		Geocoder geoCoder = new Geocoder(getBaseContext(), Locale.getDefault());
 		
+		address = "";
 		try {
 		    List<Address> addresses = geoCoder.getFromLocation(p.getLatitudeE6() / 1E6, p.getLongitudeE6() / 1E6, 1); 
 		    
-		    address = "";
-		    if (addresses.size() > 0) 
+		    if (addresses != null && addresses.size() > 0) 
 		    {
 		    	int lastInd = addresses.get(0).getMaxAddressLineIndex();
 		        for (int i=0; i<=lastInd; i++)
@@ -236,7 +236,7 @@ public class MapsActivity extends MapActivity {
 			
 		    LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			String bestProvider = lm.getBestProvider(new Criteria(), true);
-		    Location loc = lm.getLastKnownLocation(bestProvider);
+		    Location loc = bestProvider == null ? null : lm.getLastKnownLocation(bestProvider);
 		    
 		    GeoPoint pos = new GeoPoint(0,0);
 			

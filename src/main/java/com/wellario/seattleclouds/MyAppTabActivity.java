@@ -13,6 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.Toast;
 
 import com.wellario.feedback.FeedbackActivity;
 import com.wellario.seattleclouds.mosaic.ImgMetadata;
@@ -190,6 +191,7 @@ public class MyAppTabActivity extends TabActivity {
 		    App.appConfig=handler.getConfig();
       	  }catch(Exception e){
       		Log.e(TAG,"doInBackground: "+e.toString());
+      		return e.toString();
       	  }    
     		
           return "COMPLETE!";
@@ -218,7 +220,8 @@ public class MyAppTabActivity extends TabActivity {
       @Override
       protected void onPostExecute(String result) {
           super.onPostExecute(result);
-          loadContent();
+          if (result.equals("COMPLETE!")) loadContent();
+          else Toast.makeText(MyAppTabActivity.this, result, Toast.LENGTH_LONG).show();
           dialog.dismiss();
       }   	
     	
@@ -263,14 +266,18 @@ public class MyAppTabActivity extends TabActivity {
         	    try{
         	      filesdic=(HashMap<String, String>) stream.readObject();
         	    }catch (Exception e){        	    	
+				}finally{
+				  stream.close();
 				}
           	  }
           	  if (filesdic==null) filesdic=new HashMap<String, String>();
 
           	  URL filesURL=new URL("http://apps.example/getfilelist.ashx?username="+src[1]+"&appid="+src[2]+"&uuid=");
           	  XmlPullParser parser=Xml.newPullParser();
+          	  InputStream filesStream=null;
+          	  FileOutputStream fos=null;
           	  try{
-          	    parser.setInput(filesURL.openStream(), null);
+          	    parser.setInput(filesStream=filesURL.openStream(), null);
 
           	    int eventType=parser.getEventType();
           	    boolean done=false;
@@ -319,12 +326,15 @@ public class MyAppTabActivity extends TabActivity {
           	    	eventType=parser.next();
           	    }
           	    // save files dictionary for checking modifications next time
-      		    FileOutputStream fos=new FileOutputStream (destinationPath+fileListFile);
+      		    fos=new FileOutputStream (destinationPath+fileListFile);
       		    ObjectOutputStream out=new ObjectOutputStream(fos);
       		    out.writeObject(filesdic);
       		    out.close();
               }catch(Exception e){
             	throw new RuntimeException(e);
+          	  }finally{
+          	    if (filesStream!=null) filesStream.close();
+          	    if (fos!=null) fos.close();
           	  }
           	  
           }catch(Exception e){

@@ -99,6 +99,7 @@ public class SCMyAppsActivity extends Activity implements ResponseListener {
 		    StringBuilder total=new StringBuilder();
 		    for (String line=r.readLine(); line !=null; line=r.readLine()) 
 			  total.append(line);
+		    r.close();
 		    text=total.toString();
 		    if (text.equalsIgnoreCase("ok")){
 		      // authentication succeeded - save username and password
@@ -107,13 +108,13 @@ public class SCMyAppsActivity extends Activity implements ResponseListener {
 		      App.isAuthenticated=true;
 		      ((App)getApplication()).saveLoginInfo();
 		    }else{
-		      Toast t=Toast.makeText(this, text, 5); 
+		      Toast t=Toast.makeText(this, text, Toast.LENGTH_LONG); 
 		      t.show();  		      
 		    }
 		    refresh();
         }catch (Exception e){
     	  text=e.toString();
-    	  Toast toast=Toast.makeText(this, text, 5);
+    	  Toast toast=Toast.makeText(this, text, Toast.LENGTH_LONG);
    	      toast.show();
         }
 	}

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,11 +37,13 @@ import robolectrichost.ShadowGeocodingService;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest extends ServerHelper {
 
+	private ActivityController<FeedbackActivity> controller;
 	private FeedbackActivity form;
 
 	private void openForm() {
 		Intent tab = shadowOf(shadowOf(openSampleApp().getTabHost()).getSpecByTag("tab3.html")).getContentAsIntent();
-		form = Robolectric.buildActivity(FeedbackActivity.class, tab).setup().get();
+		controller = Robolectric.buildActivity(FeedbackActivity.class, tab).setup();
+		form = controller.get();
 	}
 
 	private PickerView field(String id) {
@@ -99,6 +102,17 @@ public class FeedbackActivityTest extends ServerHelper {
 		assertTrue(mail, mail.contains("Name: Ann &amp; Bo\nEmail: ann@example.com\n"));
 		assertUploaded(mail, "Photo", photo);
 		assertUploaded(mail, "Snapshot", snapshot);
+	}
+
+	@Test
+	public void photoTakenWhileTheFormWasRecreatedLandsInItsField() throws Exception {
+		openForm();
+		field("snapshot").btn.performClick();
+		form = controller.recreate().get();
+		File photo = new File(Environment.getExternalStorageDirectory(), "snapshot.jpg");
+		Files.copy(new File(appFolder(), "header.png").toPath(), photo.toPath());
+		form.onActivityResult(FeedbackActivity.SELECT_CAMERA, Activity.RESULT_OK, null);
+		assertEquals(Uri.fromFile(photo), field("snapshot").imageUri);
 	}
 
 	private void assertUploaded(String mail, String label, File source) throws Exception {

@@ -55,4 +55,16 @@ public class MapsActivityTest {
 		assertTrue(chosen.getDoubleExtra("longitude", 0) > ShadowGeocodingService.NEEDLE.getLongitude() + 0.0005);
 		assertEquals("", chosen.getStringExtra("data"));
 	}
+
+	@Test
+	public void withNoLastPositionAndNoPlaceFoundThePickerStaysAtZero() {
+		MapsActivity maps = Robolectric.setupActivity(MapsActivity.class);
+		EditText address = maps.findViewById(R.id.addressET);
+		assertEquals("", address.getText().toString());
+		address.setText("Nowhere");
+		address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		Intent chosen = pick(maps);
+		assertEquals(0, chosen.getDoubleExtra("latitude", 1), 0);
+		assertEquals(0, chosen.getDoubleExtra("longitude", 1), 0);
+	}
 }

@@ -21,8 +21,10 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAppTabActivityTest extends ServerHelper {
@@ -87,5 +89,17 @@ public class MyAppTabActivityTest extends ServerHelper {
 		assertEquals("<html>new</html>", Files.readString(new File(appFolder(), "tab4.html").toPath()));
 		assertTrue(Files.readString(new File(appFolder(), "tab1.html").toPath()).contains("Welcome"));
 		assertEquals(2, refreshed.getTabHost().getCurrentTab());
+	}
+
+	@Test
+	public void aBrokenAppXmlIsShownAsAnErrorAndNoTabs() throws Exception {
+		Files.writeString(new File(data, "myapplications/demo/1001/app.xml").toPath(), "<app");
+		App.username = "demo";
+		App.appid = "1001";
+		MyAppTabActivity activity = Robolectric.buildActivity(MyAppTabActivity.class,
+				new Intent().putExtra("apprelfolder", "demo/1001")).setup().get();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("SAXParseException"));
+		assertNull(shadowOf(activity.getTabHost()).getSpecByTag("tab1.html"));
 	}
 }
