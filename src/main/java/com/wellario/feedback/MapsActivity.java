@@ -89,8 +89,8 @@ public class MapsActivity extends MapActivity {
 			public void onClick(View v) {				
 				Intent resultIntent = new Intent();
 		    	resultIntent.putExtra("data", address);
-		    	resultIntent.putExtra("latitude", (double)p.getLatitudeE6() / 1E6);
-		    	resultIntent.putExtra("longitude", (double)p.getLongitudeE6() / 1E6);
+		    	resultIntent.putExtra("latitude", p.getLatitudeE6() / 1E6);
+		    	resultIntent.putExtra("longitude", p.getLongitudeE6() / 1E6);
 		    	setResult(RESULT_OK, resultIntent);
 		    	finish();
 			}

@@ -311,7 +311,7 @@ public class WebViewActivity extends Activity {
 			// Handle content clicks
 			int hit = view.getHitTestResult().getType();
 			//YouTube thumbnail image links are opened outside the webview
-			if (    (hit == 8) && (extra.startsWith("http://img.youtube.com/vi/")) ) {
+			if (hit == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE && extra.startsWith("http://img.youtube.com/vi/")) {
 				final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(i);
 			} else if (hit != WebView.HitTestResult.EMAIL_TYPE && hit != WebView.HitTestResult.GEO_TYPE
