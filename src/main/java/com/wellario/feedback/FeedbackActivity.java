@@ -109,14 +109,12 @@ public class FeedbackActivity extends Activity implements ResponseListener {
 		
 		ll = (LinearLayout)findViewById(R.id.feedbackLL);
 		
-		PickerView tempPV;
 		for (Field f:theFields)
 		{
 			if (f.fieldType.equalsIgnoreCase("date"))
 			{
 				final PickerView datePV = new PickerView(this, f, 0);
 				datePV.field = f;
-				tempPV = datePV;
 				
 				datePV.btn .setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -127,7 +125,7 @@ public class FeedbackActivity extends Activity implements ResponseListener {
 					}
 				});
 				
-				ll.addView(tempPV);
+				ll.addView(datePV);
 			}
 			else if (f.fieldType.equalsIgnoreCase("time"))
 			{
@@ -336,8 +334,7 @@ public class FeedbackActivity extends Activity implements ResponseListener {
 	    	    			String postFormImageURLString = "http://forms.example/saveformimage.ashx?uuid=" + guid;
 	    					
 	    					paramvalue = "<a href=\"http://forms.example/formimages/" + guid 
-	    							+ ".png\"><img src=\"http://" + "forms.example" 
-	    							+ "/formimages/" + guid 
+	    							+ ".png\"><img src=\"http://forms.example/formimages/" + guid 
 	    							+ ".png\" style='max-width:500px;height:auto;'></a>";
 
 	    					InputStream is = getContentResolver().openInputStream(tempPV.imageUri);
