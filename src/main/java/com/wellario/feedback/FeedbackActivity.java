@@ -93,7 +93,7 @@ public class FeedbackActivity extends Activity implements ResponseListener {
 			is = ((App)(this.getApplication())).getAppFileStream(imgFileName);
 			headerImg = Drawable.createFromStream(is, imgFileName);
 		} catch (IOException e) {
-			Log.e(TAG, "loadContent: ", e);
+			Log.e(TAG, "onCreate: ", e);
 		} finally {
 			if (is != null) {
 				try {
@@ -430,7 +430,7 @@ public class FeedbackActivity extends Activity implements ResponseListener {
 	        	b = BitmapFactory.decodeStream(is = new FileInputStream(new File(uri.getPath())), null, o2);
 	        is.close();
 		} catch (Exception e) {
-			Log.e(TAG, "decodeBitmapFromUriString: " + e.toString());
+			Log.e(TAG, "decodeBitmapFromUri: " + e.toString());
 		}
 		
 		return b;

@@ -101,13 +101,13 @@ public class MosaicImageActivity extends Activity {
 			// A new ImageView is created for every position; convertView is not reused.
 			ImageView iv = new ImageView(mContext);
 			iv.setImageDrawable(getItem(position));
-			Rect rectgle= new Rect();
+			Rect visibleFrame= new Rect();
 			Window window= getWindow();
-			window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+			window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 			// The top of the visible frame is the status bar height. Subtracting it lets each
 			// image fill the screen below the bar.
-			int StatusBarHeight = rectgle.top;
-			iv.setLayoutParams(new Gallery.LayoutParams(getWindow().getWindowManager().getDefaultDisplay().getWidth(), getWindow().getWindowManager().getDefaultDisplay().getHeight() - StatusBarHeight));
+			int statusBarHeight = visibleFrame.top;
+			iv.setLayoutParams(new Gallery.LayoutParams(getWindow().getWindowManager().getDefaultDisplay().getWidth(), getWindow().getWindowManager().getDefaultDisplay().getHeight() - statusBarHeight));
 			return iv;
 		}
 

@@ -8,17 +8,17 @@ import org.apache.http.HttpResponse;
 public class CallbackWrapper implements Runnable
 {
 	private HttpResponse response;
-    private ResponseListener callbackActivity;
+    private ResponseListener listener;
     
     public CallbackWrapper(ResponseListener listener)
     {
-        callbackActivity = listener;
+        this.listener = listener;
     }
     
 	@Override
 	public void run()
 	{
-		callbackActivity.onResponseReceived(response);
+		listener.onResponseReceived(response);
 	}
 
 	public void setResponse(HttpResponse response)
